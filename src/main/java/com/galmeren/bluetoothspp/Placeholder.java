@@ -1,0 +1,7 @@
+package com.galmeren.bluetoothspp;
+
+/**
+ * EN: Empty class. Does nothing.
+ */
+public final class Placeholder {
+}
