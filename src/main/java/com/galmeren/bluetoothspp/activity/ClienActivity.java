@@ -62,7 +62,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
     SimpleAdapter                       deviceAdapter;
     
     // Global Broadcast Receiver.
-    private ClienActivityReceiver       receiver;
+    private com.galmeren.bluetoothspp.activity.ClienActivityReceiver receiver;
     private IntentFilter                filter;
     
     // Shared Preference (PREFS) as global initialised variables.
@@ -190,7 +190,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         prefs = getSharedPreferences("Hdmi2WayData", 0);
         prefsEditor = prefs.edit();
         
-        receiver = new ClienActivityReceiver(this);
+        receiver = new com.galmeren.bluetoothspp.activity.ClienActivityReceiver(this);
         filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
@@ -389,7 +389,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         if ((conn_hdp == 2) || (conn_a2d == 2) || (conn_hid == 2)) {
             // Asynchronous. ClientProfileListener continues the same sequence as the else branch
             // (bonded devices, then autoConnect) once the proxy is ready.
-            bluetoothAdapter.getProfileProxy(this, new ClientProfileListener(this), prfle);
+            bluetoothAdapter.getProfileProxy(this, new com.galmeren.bluetoothspp.activity.ClientProfileListener(this), prfle);
         } else {
             sppConnected = false;
             addBondedDevices();
@@ -487,7 +487,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
     /**
      * Adds a device to the list unless its address is already listed.
      */
-    private void addDevice(BluetoothDevice device, int dev_status) {
+    void addDevice(BluetoothDevice device, int dev_status) {
       
         // Addresses are unique in the list. A device whose address is already present is ignored,
         // whatever its status.
@@ -643,7 +643,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
     /**
      * Connects with the device.
      */
-    private void connectToDevice(String addr) {
+    void connectToDevice(String addr) {
         
         // The connecting flag and target address are stored in app before the service starts, so
         // onCreate can restore the dialog.
@@ -768,7 +768,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
             builder.setTitle("連接");
             builder.setMessage("設備名稱：" + selectedName + "\n" + "藍牙地址：" + selectedAddress);
-            builder.setPositiveButton("連接", new DeviceMatchClickListener(this));
+            builder.setPositiveButton("連接", new com.galmeren.bluetoothspp.activity.DeviceMatchClickListener(this));
             builder.setNegativeButton("取消", new NoOpClickListener(this));
             builder.show();
         }

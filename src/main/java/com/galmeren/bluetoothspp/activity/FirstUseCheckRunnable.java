@@ -26,7 +26,7 @@ class FirstUseCheckRunnable implements Runnable {
             intent.setClass(activity, FirstUseGuideActivity.class);
             activity.startActivity(intent);
         } else {
-            activity.launchNextScreen();
+            activity.startNextActivity();
         }
     }
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bf;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -23,7 +22,7 @@ import java.util.ArrayList;
  * Four-page first-run guide with dot indicators. Its button on the last page leads to
  * ServerActivity.
  */
-public class FirstUseGuideActivity extends Activity implements bf, View.OnClickListener, View.OnTouchListener {
+public class FirstUseGuideActivity extends Activity implements ViewPager.OnPageChangeListener, View.OnClickListener, View.OnTouchListener {
 	private ViewPager pager;
 	private ViewPagerAdapter pagerAdapter;
 	private ArrayList pages;
@@ -109,18 +108,18 @@ public class FirstUseGuideActivity extends Activity implements bf, View.OnClickL
 	}
 
 	@Override
-	public void a(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
 		return;
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		// Keeps the dots in step with the position passed in.
 		this.selectDot(position);
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		return;
 	}
 

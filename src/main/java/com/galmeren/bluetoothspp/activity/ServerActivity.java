@@ -185,7 +185,7 @@ public class ServerActivity extends Activity implements
 		btSwitch.setOnSwitchChangedListener(this);
 
 		menuPopup = new PopupMenu(this, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);  
-		menuPopup.setOnItemClickListener(this);
+		menuPopup.setMenuItemListener(this);
 
 		// Must run after viewPager and menuPopup are assigned above, because it configures both.
 		initPagerAndMenu();

@@ -27,7 +27,7 @@ class ServerActivityReceiver extends BroadcastReceiver {
                 .equals("com.galmeren.bluetoothspp.activity.ServerActivity.BT_CONNECTED")) {// 蓝牙已连接
             activity.hasConnection = true;
             if (activity.autoConnectFlag) {// 如果SPP已连接
-                activity.navigateToConnected();
+                activity.openConnSuccess();
             } else {
                 activity.startService(activity.launchIntent);
                 // 向消息处理器推送一个表示蓝牙已连接状态的消息
@@ -54,7 +54,7 @@ class ServerActivityReceiver extends BroadcastReceiver {
             activity.prefsEditor.putString("AUTO_CONN_ADDRESS", activity.appData.getAddress());
             activity.prefsEditor.commit();
             if (activity.hasConnection) {
-                activity.navigateToConnected(); // 跳轉Connected頁面
+                activity.openConnSuccess(); // 跳轉Connected頁面
             }
         } else if (action
                 .equals("com.galmeren.bluetoothspp.activity.ServerActivity.SPP_CONN_FAILED")) {// SPP连接失败

@@ -23,7 +23,7 @@ class ServerPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        ((ViewPager) container).addView(activity.guidePages.get(position), 0);
+        ((ViewPager) container).addView((View) activity.guidePages.get(position), 0);
         activity.viewPager.setPageObject(activity.guidePages.get(position), position);
         return activity.guidePages.get(position);
     }

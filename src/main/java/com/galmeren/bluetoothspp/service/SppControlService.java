@@ -104,7 +104,7 @@ public class SppControlService extends Service {
 	 * up by name at run time. inputDevice stays null until BluetoothProfileListener is connected,
 	 * and every reflection failure is only printed.
 	 */
-	private void connectInputDevice(BluetoothDevice btDevice) {
+	void connectInputDevice(BluetoothDevice btDevice) {
 		// 建立蓝芽装置连线
 		try {
 			Class<?> classBluetoothInputDevice = Class
@@ -168,7 +168,7 @@ public class SppControlService extends Service {
 	 * Shows the dialog only when usage access is missing. It is built on the application context,
 	 * so there is no activity window to attach to.
 	 */
-	private void showUsageAccessDialog(Context context) {
+	void showUsageAccessDialog(Context context) {
 		if (!hasUsageAccess(context)) {
 			AlertDialog dialog = new AlertDialog.Builder(getApplicationContext())
 					.setTitle("警告")
@@ -191,7 +191,7 @@ public class SppControlService extends Service {
 	 * are three independent checks: the first else-if chain takes only its first match in the
 	 * listed order, then the LAUNCH check, then the display-type check.
 	 */
-	private void handleHostCommand(String resString) {
+	void handleHostCommand(String resString) {
 
 		// 接收連線指令
 		if (resString.indexOf(">>HOST,LINK") != -1) {

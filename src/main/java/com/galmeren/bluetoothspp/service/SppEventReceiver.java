@@ -82,7 +82,7 @@ class SppEventReceiver extends BroadcastReceiver {
 
 		} else if (action.equals("com.galmeren.bluetoothspp.service.SppControlService.CLIENT_MODE")) {
 			// Tears down both roles only when no SPP link is up.
-			if (!service.commonData.isSppConnected()) {
+			if (!service.connected) {
 				service.stopServer();
 				service.stopClient();
 			}
