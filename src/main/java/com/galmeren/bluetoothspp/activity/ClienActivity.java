@@ -206,9 +206,9 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         
         // Initialise the components and the Bluetooth device status.
         initViews();
-        // Must run after toaster and initViews, because it uses the toaster and btSwitch.
-        checkBluetooth();
         connectDialog = new ProgressDialog(this);
+        // Must run after toaster, initViews and connectDialog, which it uses (auto-connect shows it).
+        checkBluetooth();
         
         // Show the connecting dialog while a connection is being set up.
         if (app.isConnecting()) {
