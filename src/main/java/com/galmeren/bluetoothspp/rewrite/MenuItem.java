@@ -22,10 +22,6 @@ public class MenuItem {
 		return title;
 	}
 
-	public int getIconRes() {
-		return iconRes;
-	}
-
 	/**
 	 * Loads the icon each time it is asked for. Returns null when no icon resource was given.
 	 */

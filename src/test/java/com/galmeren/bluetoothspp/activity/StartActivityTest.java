@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.galmeren.bluetoothspp.common.CommonData;
@@ -26,10 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
-	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("Hdmi2WayData", Context.MODE_PRIVATE);
-	}
-
 	/** Starts StartActivity as the launcher does and returns the activity it opens 2 s later. */
 	private Intent launch() {
 		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -45,7 +39,7 @@ public class StartActivityTest {
 	public void firstRunOpensGuideAndStoresState() {
 		Intent next = launch();
 		assertEquals(FirstUseGuideActivity.class.getName(), next.getComponent().getClassName());
-		assertFalse(prefs().getBoolean("IS_FIRST_USE", true));
+		assertFalse(Car.prefs().getBoolean("IS_FIRST_USE", true));
 		CommonData data = (CommonData) RuntimeEnvironment.getApplication();
 		assertEquals("1.0", data.getVersion());
 		assertNotNull(data.getWifiDisplayAction());
@@ -54,11 +48,11 @@ public class StartActivityTest {
 
 	@Test
 	public void laterRunOpensClientWithSavedCarElseServer() {
-		prefs().edit().putBoolean("IS_FIRST_USE", false).putBoolean("IS_CONN_AUTO", true)
+		Car.prefs().edit().putBoolean("IS_FIRST_USE", false).putBoolean("IS_CONN_AUTO", true)
 				.putString("AUTO_CONN_ADDRESS", "00:11:22:33:44:55").commit();
 		assertEquals(ClienActivity.class.getName(), launch().getComponent().getClassName());
 
-		prefs().edit().putBoolean("IS_CONN_AUTO", false).commit();
+		Car.prefs().edit().putBoolean("IS_CONN_AUTO", false).commit();
 		assertEquals(ServerActivity.class.getName(), launch().getComponent().getClassName());
 	}
 }
