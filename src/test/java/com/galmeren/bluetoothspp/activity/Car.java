@@ -110,4 +110,13 @@ final class Car {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
 	}
+
+	/** Touches the screen at the middle of the view, so that the word drawn over it is touched first. */
+	static void touchOver(View view, int action) {
+		idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2, 0));
+	}
 }

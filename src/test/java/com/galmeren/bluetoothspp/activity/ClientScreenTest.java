@@ -66,8 +66,8 @@ public class ClientScreenTest {
 		assertEquals(R.drawable.dev_car_conn, row(client, 0, "dev_img"));
 		assertEquals(R.drawable.dev_other_paired, row(client, 1, "dev_img"));
 
-		Car.touch(client.findViewById(R.id.client_scan), MotionEvent.ACTION_DOWN);
-		Car.touch(client.findViewById(R.id.client_scan), MotionEvent.ACTION_UP);
+		Car.touchOver(client.findViewById(R.id.client_scan), MotionEvent.ACTION_DOWN);
+		Car.touchOver(client.findViewById(R.id.client_scan), MotionEvent.ACTION_UP);
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 		Car.send(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		assertTrue(client.searchDialog.isShowing());

@@ -32,8 +32,8 @@ public class MenusTest {
 
 	/** Presses and releases the overflow button, then taps the row at the position in its popup. */
 	private static void tapMenu(Activity activity, int overflowId, int position) {
-		Car.touch(activity.findViewById(overflowId), MotionEvent.ACTION_DOWN);
-		Car.touch(activity.findViewById(overflowId), MotionEvent.ACTION_UP);
+		Car.touchOver(activity.findViewById(overflowId), MotionEvent.ACTION_DOWN);
+		Car.touchOver(activity.findViewById(overflowId), MotionEvent.ACTION_UP);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		((ViewGroup) popup.getContentView()).getChildAt(position).performClick();
