@@ -130,6 +130,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
             
             } else if (action.equals("com.galmeren.bluetoothspp.activity.ClienActivity.SPP_CONNECTED")) {
                 sppConnected = true;
+                connectDialog.dismiss();
                 updateConnectionList(true);
                 toaster.show("藍牙連接成功！", 0);
 
@@ -145,10 +146,10 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
             
             // Bluetooth turning on / turning off broadcasts.
             } else if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                // -1 is the fallback when the extra is missing. Only state 10 is handled: it
+                // -1 is the fallback when the extra is missing. Only state 12 (on) is handled: it
                 // re-adds bonded devices, and addDevice drops any that are already listed.
                 switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1)) {
-                    case 10:
+                    case 12:
                         addBondedDevices();
                         break;
                     default:
@@ -576,13 +577,17 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
             map.put("dev_name",     serverName);
             map.put("dev_address",  serverMacAddress);
             
-            // Putting the server device at index 0 is what the disconnect branch relies on.
             deviceList.add(0,   map);
           
         } else {
-            // Assumes index 0 holds the server row placed by the connect branch. That row is
-            // replaced with a paired-icon entry.
-            deviceList.remove(0);
+            // The server row, found by address as above, is replaced with a paired-icon entry.
+            Iterator iterator = deviceList.iterator();
+            while (iterator.hasNext()) {
+                if (serverMacAddress.equals(((HashMap) iterator.next()).get("dev_address"))) {
+                    iterator.remove();
+                    break;
+                }
+            }
             if ((serverMacType == 1028) || (serverMacType == 1032)) {
                 map.put("dev_img",  R.drawable.dev_car_paired);
                 map.put("dev_type", "CAR");

@@ -98,8 +98,9 @@ public class StartActivity extends Activity {
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
 			}
-			int feature = displayStatus.getFeatureState();
-			int active = displayStatus.getActiveDisplayState();
+			// A failed lookup leaves displayStatus null, which counts as feature state 0.
+			int feature = displayStatus == null ? 0 : displayStatus.getFeatureState();
+			int active = displayStatus == null ? 0 : displayStatus.getActiveDisplayState();
 			// A feature state of 0 means unsupported. With any other value, only an active state
 			// of 2 counts as connected.
 			if (feature == 0) {

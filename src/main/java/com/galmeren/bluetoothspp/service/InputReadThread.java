@@ -31,10 +31,10 @@ class InputReadThread extends Thread {
 			// connected, then leaves the loop through the inner catch.
 			while (service.busy) {
 				try {
-					if (is.read(buffer) > 0) {
-						// Decodes the whole 1024-byte buffer, not just the count this read
-						// returned.
-						String dataString = new String(buffer);
+					int count = is.read(buffer);
+					if (count > 0) {
+						// Decodes only the bytes this read returned.
+						String dataString = new String(buffer, 0, count);
 						service.handleHostCommand(dataString);
 					}
 				} catch (IOException e) {

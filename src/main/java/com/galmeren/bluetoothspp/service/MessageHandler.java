@@ -101,7 +101,10 @@ class MessageHandler extends Handler {
 				service.bluetoothHandler.postDelayed(service.disconnectTask, 1000);
 			} else {
 				// Not connected: notify the role's activity at once. With a mode other than 1 or 2
-				// the intent has no action.
+				// the intent has no action. A pending connect broadcast is cancelled first.
+				if (service.bluetoothHandler != null) {
+					service.bluetoothHandler.removeCallbacks(service.connectTask);
+				}
 				Intent btdisconnect = new Intent();
 				if (service.commonData.getMode() == 1) {
 					btdisconnect.setAction("com.galmeren.bluetoothspp.activity.ServerActivity.BT_DISCOONECTED");

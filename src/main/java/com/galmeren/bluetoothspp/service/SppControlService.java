@@ -272,9 +272,9 @@ public class SppControlService extends Service {
 			if(isPackageInstalled(this, "com.google.android.youtube")) {
 				if (!isYoutubeForeground()) {
 					
-					// Launching requires usage access, because foreground detection above SDK 20
-					// depends on it. Without it the host is told CLOSED and toast 10 is shown.
-					if(hasUsageAccess(this)) {
+					// Above SDK 20 launching requires usage access, because foreground detection
+					// there depends on it. Without it the host is told CLOSED and toast 10 is shown.
+					if(Build.VERSION.SDK_INT <= 20 || hasUsageAccess(this)) {
 						Intent intent = getPackageManager().getLaunchIntentForPackage("com.google.android.youtube");
 						
 						if(intent != null) {
@@ -749,16 +749,21 @@ public class SppControlService extends Service {
 	}
 
 	/**
-	 * Stops the link, cancels any pending delayed connect or disconnect broadcast so none fires
-	 * after destroy, then unregisters the receiver.
+	 * Stops the link and removes the overlay, cancels any pending delayed connect or disconnect
+	 * broadcast so none fires after destroy, closes the input-device proxy, then unregisters the
+	 * receiver.
 	 */
 	@Override
 	public void onDestroy() {
 		stopConnection();
+		removeOverlay();
 
 		if (bluetoothHandler != null) {
 			bluetoothHandler.removeCallbacks(connectTask);
 			bluetoothHandler.removeCallbacks(disconnectTask);
+		}
+		if (inputDevice != null) {
+			bluetoothAdapter.closeProfileProxy(4, inputDevice);
 		}
 
 		unregisterReceiver(receiver);

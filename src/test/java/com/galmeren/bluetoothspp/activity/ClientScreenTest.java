@@ -177,4 +177,16 @@ public class ClientScreenTest {
 		assertEquals(R.drawable.dev_car_paired, row(client, 0, "dev_img"));
 		assertEquals("Phone", row(client, 1, "dev_name"));
 	}
+
+	@Test
+	public void disconnectTurnsTheCarRowToPairedWhereverItIs() {
+		Car.launch();
+		Car.connect(BluetoothProfile.A2DP, phone, Car.car(0x0408));
+		ClienActivity client = open(phone, Car.car(0x0408)).get();
+		assertEquals(Car.ADDRESS, row(client, 1, "dev_address"));
+		Car.send(CLIENT + "BT_DISCONNECTED");
+		assertEquals(2, client.deviceList.size());
+		assertEquals(R.drawable.dev_car_paired, row(client, 0, "dev_img"));
+		assertEquals("Phone", row(client, 1, "dev_name"));
+	}
 }
