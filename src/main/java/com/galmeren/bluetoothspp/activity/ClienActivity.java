@@ -369,28 +369,28 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
     @SuppressLint("NewApi")
     private void checkProfilesAndConnect() {
         
-        int prfle;
+        int profile;
         int conn_a2d = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
-        int conn_hdp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+        int conn_hsp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         // Profile 4: input device.
         int conn_hid = bluetoothAdapter.getProfileConnectionState(4);
         
-        if ((conn_hdp == 2)) {
-            prfle = BluetoothProfile.HEADSET;
+        if ((conn_hsp == 2)) {
+            profile = BluetoothProfile.HEADSET;
         } else if (conn_a2d == 2) {
-            prfle = BluetoothProfile.A2DP;
+            profile = BluetoothProfile.A2DP;
         } else if (conn_hid == 2) {
-            prfle = 4;
+            profile = 4;
         } else {
             // 0 is never passed on. The proxy call below runs only when one of the three states
             // equals 2.
-            prfle = 0;
+            profile = 0;
         }
         
-        if ((conn_hdp == 2) || (conn_a2d == 2) || (conn_hid == 2)) {
+        if ((conn_hsp == 2) || (conn_a2d == 2) || (conn_hid == 2)) {
             // Asynchronous. ClientProfileListener continues the same sequence as the else branch
             // (bonded devices, then autoConnect) once the proxy is ready.
-            bluetoothAdapter.getProfileProxy(this, new com.galmeren.bluetoothspp.activity.ClientProfileListener(this), prfle);
+            bluetoothAdapter.getProfileProxy(this, new com.galmeren.bluetoothspp.activity.ClientProfileListener(this), profile);
         } else {
             sppConnected = false;
             addBondedDevices();
@@ -503,10 +503,10 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         
         map = new HashMap();
         
-        int c = device.getBluetoothClass().getDeviceClass();
+        int deviceClass = device.getBluetoothClass().getDeviceClass();
         // Only classes 1028 and 1032 become CAR. Only CAR rows can be connected from the list. A
         // status other than 0, 1 or 3 leaves dev_img unset.
-        if ((c == 1028) || (c == 1032)) {
+        if ((deviceClass == 1028) || (deviceClass == 1032)) {
             if (dev_status == 0) {
                 // Paired - Car
                 map.put("dev_img", R.drawable.dev_car_paired);
@@ -542,16 +542,16 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
     /**
      * 更新連接清單
      */
-    public void updateConnectionList(boolean con_conn) {
+    public void updateConnectionList(boolean connected) {
         
         // The server address must not be null, because it is the receiver of equals() below.
         final String serverMacAddress = app.getServerAddress();
         final String serverName       = app.getServerName();
-        final int serverMacType       = app.getServerDeviceClass();
+        final int serverDeviceClass       = app.getServerDeviceClass();
         
         HashMap map = new HashMap();
         
-        if (con_conn) {
+        if (connected) {
             // Remove the device's old entry.
             int dev_pos = 0;
             Iterator iterator = deviceList.iterator();
@@ -566,7 +566,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
             }
           
             // This branch also accepts 1056, which addDevice does not treat as CAR.
-            if ((serverMacType == 1028) || (serverMacType == 1032) || (serverMacType == 1056)) {
+            if ((serverDeviceClass == 1028) || (serverDeviceClass == 1032) || (serverDeviceClass == 1056)) {
                 map.put("dev_img",  R.drawable.dev_car_conn);
                 map.put("dev_type", "CAR");
             } else {
@@ -588,7 +588,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
                     break;
                 }
             }
-            if ((serverMacType == 1028) || (serverMacType == 1032)) {
+            if ((serverDeviceClass == 1028) || (serverDeviceClass == 1032)) {
                 map.put("dev_img",  R.drawable.dev_car_paired);
                 map.put("dev_type", "CAR");
             } else {

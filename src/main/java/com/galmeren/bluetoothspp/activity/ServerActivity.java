@@ -73,7 +73,7 @@ public class ServerActivity extends Activity implements
 	Intent launchIntent;
 	private SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
-	boolean autoConnectFlag = false;
+	boolean sppConnected = false;
 
 	//訊息提示
 	ToastHelper messageHelper;
@@ -114,7 +114,7 @@ public class ServerActivity extends Activity implements
 	SlideSwitch btSwitch;
 	LinearLayout progressLayout;
 
-	int pendingPage;
+	int deviceClass;
 	private int selectedPoint;
 
 	@SuppressLint("HandlerLeak")

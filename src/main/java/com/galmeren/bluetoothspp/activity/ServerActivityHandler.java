@@ -28,13 +28,12 @@ class ServerActivityHandler extends Handler {
         if (msg.what == 0) {// 处理表示蓝牙已连接状态的消息
             Log.d("ServerActivity",
                     "Received message BT_STATUS_CONNECTED");
-            // pendingPage holds the device class read from appData here.
-            activity.pendingPage = activity.appData.getDeviceClass();
+            activity.deviceClass = activity.appData.getDeviceClass();
             // Only wearable-headset and handsfree classes count as valid devices and show the
             // progress bar; any other class is labelled invalid and the progress bar keeps its
             // current visibility.
-            if (activity.pendingPage == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
-                    || activity.pendingPage == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) {
+            if (activity.deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
+                    || activity.deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) {
                 activity.btStatusBg
                         .setBackgroundResource(R.drawable.server_dev_car);
                 activity.sppStatusText.setText("(數據通信未建立)");

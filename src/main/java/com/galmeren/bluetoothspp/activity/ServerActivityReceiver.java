@@ -26,7 +26,7 @@ class ServerActivityReceiver extends BroadcastReceiver {
         if (action
                 .equals("com.galmeren.bluetoothspp.activity.ServerActivity.BT_CONNECTED")) {// 蓝牙已连接
             activity.hasConnection = true;
-            if (activity.autoConnectFlag) {// 如果SPP已连接
+            if (activity.sppConnected) {// 如果SPP已连接
                 activity.openConnSuccess();
             } else {
                 activity.startService(activity.launchIntent);
@@ -49,7 +49,7 @@ class ServerActivityReceiver extends BroadcastReceiver {
                 .equals("com.galmeren.bluetoothspp.activity.ServerActivity.SPP_COONECTED")) {// SPP已连接
             // The flag is set before the link check, so if the link is not up yet, a later
             // BT_CONNECTED navigates instead.
-            activity.autoConnectFlag = true;
+            activity.sppConnected = true;
             // 将当前连接信息保存为“自启动”参数
             activity.prefsEditor.putString("AUTO_CONN_ADDRESS", activity.appData.getAddress());
             activity.prefsEditor.commit();

@@ -41,8 +41,8 @@ class ClientConnectThread extends Thread {
 				service.ioThread = new InputReadThread(service);
 				service.ioThread.start();
 
-				service.readThread = new LinkCheckThread(service);
-				service.readThread.start();
+				service.linkCheckThread = new LinkCheckThread(service);
+				service.linkCheckThread.start();
 
 			} catch (IOException e) {
 				Log.d("SppControlService", "Server mode spp connect error!");

@@ -53,8 +53,8 @@ class ServerAcceptThread extends Thread {
 					service.ioThread.start();
 
 					// 定時檢查聯接，失敗時通知UI
-					service.readThread = new LinkCheckThread(service);
-					service.readThread.start();
+					service.linkCheckThread = new LinkCheckThread(service);
+					service.linkCheckThread.start();
 
 					// The remote device comes from the address held in commonData, not from the
 					// accepted socket.

@@ -51,8 +51,8 @@ public class SppControlService extends Service {
 	Handler youtubeHandler = null;
 
 	int connectCount = 0;
-	int sendCount = 0;
-	int recvCount = 0;
+	int posX = 0;
+	int posY = 0;
 	private int hdmiState = 0;
 	private int miracastState = 0;
 	private int shadowState = 0;
@@ -78,8 +78,8 @@ public class SppControlService extends Service {
 	BluetoothDevice remoteDevice = null;
 	InputReadThread ioThread;
 	BluetoothInputDevice inputDevice = null;
-	StatusSendThread writeThread;
-	LinkCheckThread readThread;
+	StatusSendThread statusSendThread;
+	LinkCheckThread linkCheckThread;
 
 	private IntentFilter filter;
 	private SppEventReceiver receiver;
@@ -394,8 +394,8 @@ public class SppControlService extends Service {
 
 		ioThread = null;
 		serverThread = null;
-		readThread = null;
-		writeThread = null;
+		linkCheckThread = null;
+		statusSendThread = null;
 
 		connected = false;
 		linked = true;
@@ -449,8 +449,8 @@ public class SppControlService extends Service {
 
 		clientThread = null;
 		ioThread = null;
-		readThread = null;
-		writeThread = null;
+		linkCheckThread = null;
+		statusSendThread = null;
 
 		connected = false;
 		linked = true;

@@ -77,8 +77,8 @@ class SppEventReceiver extends BroadcastReceiver {
 				service.messageHandler.sendMessage(message);
 			}
 
-			service.writeThread = new StatusSendThread(service);
-			service.writeThread.start();
+			service.statusSendThread = new StatusSendThread(service);
+			service.statusSendThread.start();
 
 		} else if (action.equals("com.galmeren.bluetoothspp.service.SppControlService.CLIENT_MODE")) {
 			// Tears down both roles only when no SPP link is up.
@@ -147,12 +147,12 @@ class SppEventReceiver extends BroadcastReceiver {
 				.equals("com.galmeren.bluetoothspp.service.SppControlService.COORDINATE_CORRECT_POS_SEND")) {
 			// Missing extras default to 0. For example, position "A", posX 10, posY 20 gives
 			// ">>APK,COORDINATE,POSI,A,10,20,\n".
-			service.sendCount = intent.getIntExtra("posX", 0);
-			service.recvCount = intent.getIntExtra("posY", 0);
+			service.posX = intent.getIntExtra("posX", 0);
+			service.posY = intent.getIntExtra("posY", 0);
 
 			String position = ">>APK,COORDINATE,POSI,"
 					+ intent.getStringExtra("position") + ","
-					+ service.sendCount + "," + service.recvCount + ",\n";
+					+ service.posX + "," + service.posY + ",\n";
 
 			service.sendToHost(position);
 		} else if (action
