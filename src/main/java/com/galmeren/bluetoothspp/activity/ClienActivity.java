@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -20,12 +21,14 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.galmeren.bluetoothspp.R;
 import com.galmeren.bluetoothspp.common.CommonData;
@@ -132,16 +135,16 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
                 sppConnected = true;
                 connectDialog.dismiss();
                 updateConnectionList(true);
-                toaster.show("藍牙連接成功！", 0);
+                toaster.show("藍牙連接成功！", Toast.LENGTH_SHORT);
 
             } else if (action.equals("com.galmeren.bluetoothspp.activity.ClienActivity.SPP_CONN_FAILED")) {
                 sppConnected = false;
                 connectDialog.cancel();
-                toaster.show("藍牙配對失敗！", 1);
+                toaster.show("藍牙配對失敗！", Toast.LENGTH_LONG);
 
             } else if (action.equals("com.galmeren.bluetoothspp.activity.StartActivity.COMMUNICATION_FAILED")) {
                 sppConnected = false;
-                toaster.show("藍牙通訊失敗！", 1);
+                toaster.show("藍牙通訊失敗！", Toast.LENGTH_LONG);
                 autoConnect();
             
             // Bluetooth turning on / turning off broadcasts.
@@ -149,7 +152,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
                 // -1 is the fallback when the extra is missing. Only state 12 (on) is handled: it
                 // re-adds bonded devices, and addDevice drops any that are already listed.
                 switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1)) {
-                    case 12:
+                    case BluetoothAdapter.STATE_ON:
                         addBondedDevices();
                         break;
                     default:
@@ -170,7 +173,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.client);
         
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
@@ -188,7 +191,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         sendBroadcast(i);
         
         // Assign Shared Preference (PREFS) storage.
-        prefs = getSharedPreferences("Hdmi2WayData", 0);
+        prefs = getSharedPreferences("Hdmi2WayData", MODE_PRIVATE);
         prefsEditor = prefs.edit();
         
         receiver = new com.galmeren.bluetoothspp.activity.ClienActivityReceiver(this);
@@ -275,7 +278,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         btSwitch        = (SlideSwitch)findViewById(R.id.client_bt_switch);
         
         // Generate the popup menu dialog's menu options.
-        menu = new PopupMenu(this, -2, -2);
+        menu = new PopupMenu(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Must exist before the SimpleAdapter below is built, since the adapter shows this same
         // list. Every change to it must be followed by notifyDataSetChanged().
         deviceList = new ArrayList();
@@ -334,7 +337,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         // When this is null, bluetoothEnabled stays false, so the scan button never starts
         // discovery.
         if (bluetoothAdapter == null) {
-            toaster.show("藍牙不支持", 1);
+            toaster.show("藍牙不支持", Toast.LENGTH_LONG);
         } else if (!bluetoothAdapter.isEnabled()) {
             // 啟動藍牙
             Intent i = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
@@ -359,7 +362,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
                 addDevice(dev, 0);
             }
         } else {
-            toaster.show("無已配對設備" + "\n" + "請先掃描藍牙設備", 1);
+            toaster.show("無已配對設備" + "\n" + "請先掃描藍牙設備", Toast.LENGTH_LONG);
         }
     }
     
@@ -373,21 +376,21 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         int conn_a2d = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
         int conn_hsp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         // Profile 4: input device.
-        int conn_hid = bluetoothAdapter.getProfileConnectionState(4);
+        int conn_hid = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HID_HOST);
         
-        if ((conn_hsp == 2)) {
+        if ((conn_hsp == BluetoothProfile.STATE_CONNECTED)) {
             profile = BluetoothProfile.HEADSET;
-        } else if (conn_a2d == 2) {
+        } else if (conn_a2d == BluetoothProfile.STATE_CONNECTED) {
             profile = BluetoothProfile.A2DP;
-        } else if (conn_hid == 2) {
-            profile = 4;
+        } else if (conn_hid == BluetoothProfile.STATE_CONNECTED) {
+            profile = BluetoothProfile.HID_HOST;
         } else {
             // 0 is never passed on. The proxy call below runs only when one of the three states
             // equals 2.
             profile = 0;
         }
         
-        if ((conn_hsp == 2) || (conn_a2d == 2) || (conn_hid == 2)) {
+        if ((conn_hsp == BluetoothProfile.STATE_CONNECTED) || (conn_a2d == BluetoothProfile.STATE_CONNECTED) || (conn_hid == BluetoothProfile.STATE_CONNECTED)) {
             // Asynchronous. ClientProfileListener continues the same sequence as the else branch
             // (bonded devices, then autoConnect) once the proxy is ready.
             bluetoothAdapter.getProfileProxy(this, new com.galmeren.bluetoothspp.activity.ClientProfileListener(this), profile);
@@ -506,7 +509,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         int deviceClass = device.getBluetoothClass().getDeviceClass();
         // Only classes 1028 and 1032 become CAR. Only CAR rows can be connected from the list. A
         // status other than 0, 1 or 3 leaves dev_img unset.
-        if ((deviceClass == 1028) || (deviceClass == 1032)) {
+        if ((deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) || (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)) {
             if (dev_status == 0) {
                 // Paired - Car
                 map.put("dev_img", R.drawable.dev_car_paired);
@@ -566,7 +569,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
             }
           
             // This branch also accepts 1056, which addDevice does not treat as CAR.
-            if ((serverDeviceClass == 1028) || (serverDeviceClass == 1032) || (serverDeviceClass == 1056)) {
+            if ((serverDeviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) || (serverDeviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) || (serverDeviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO)) {
                 map.put("dev_img",  R.drawable.dev_car_conn);
                 map.put("dev_type", "CAR");
             } else {
@@ -588,7 +591,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
                     break;
                 }
             }
-            if ((serverDeviceClass == 1028) || (serverDeviceClass == 1032)) {
+            if ((serverDeviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) || (serverDeviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE)) {
                 map.put("dev_img",  R.drawable.dev_car_paired);
                 map.put("dev_type", "CAR");
             } else {
@@ -628,13 +631,13 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
                         return;
                         
                     } else {
-                        toaster.show("自動連接失敗", 1);
+                        toaster.show("自動連接失敗", Toast.LENGTH_LONG);
                     }
                 } else {
-                    toaster.show("藍牙未連接" + "\n" + "自動連接失敗", 1);
+                    toaster.show("藍牙未連接" + "\n" + "自動連接失敗", Toast.LENGTH_LONG);
                 }
             } else {
-                toaster.show("自動連接失敗！", 0);
+                toaster.show("自動連接失敗！", Toast.LENGTH_SHORT);
             }
             app.setAutoConnectPending(false);
             
@@ -671,7 +674,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         if (app.getWlanDirectAction() != null) {
             startActivity(new Intent(app.getWlanDirectAction()));
         } else {
-            toaster.show("WLAN直連不可用", 1);
+            toaster.show("WLAN直連不可用", Toast.LENGTH_LONG);
         }
     }
     
@@ -765,7 +768,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         // Only rows typed CAR can be selected. addDevice and updateConnectionList always set
         // dev_type.
         if (!((HashMap) deviceList.get(position)).get("dev_type").equals("CAR")) {
-            toaster.show("選擇設備不合法" + "\n" + "請重新選擇", 0);
+            toaster.show("選擇設備不合法" + "\n" + "請重新選擇", Toast.LENGTH_SHORT);
         } else {
             selectedName     = ((HashMap) deviceList.get(position)).get("dev_name");
             selectedAddress  = ((HashMap) deviceList.get(position)).get("dev_address");
@@ -851,9 +854,9 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         
         // Back opens the home screen instead of finishing this activity, so it stays in the back
         // stack.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent("android.intent.action.MAIN");
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addCategory("android.intent.category.HOME");
             startActivity(intent);
             result = true;

@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galmeren.bluetoothspp.R;
 import com.galmeren.bluetoothspp.common.CommonData;
@@ -126,7 +127,7 @@ public class ConnSuccsesActitity extends Activity implements View.OnTouchListene
 			this.startActivity(corrIt);
 			this.finish();
 		} else {
-			this.toast.show("未進入雙向投影\n無法進行坐標校正", 0);
+			this.toast.show("未進入雙向投影\n無法進行坐標校正", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -137,7 +138,7 @@ public class ConnSuccsesActitity extends Activity implements View.OnTouchListene
 			Intent wlanDirectIt = new Intent(this.commonData.getWlanDirectAction());
 			this.startActivity(wlanDirectIt);
 		} else {
-			this.toast.show("WLAN直連不可用", 1);
+			this.toast.show("WLAN直連不可用", Toast.LENGTH_LONG);
 		}
 	}
 
@@ -224,7 +225,7 @@ public class ConnSuccsesActitity extends Activity implements View.OnTouchListene
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.connect_info);
 		/* 設置狀態欄透明 */
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}

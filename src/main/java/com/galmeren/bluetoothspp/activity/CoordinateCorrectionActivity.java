@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.galmeren.bluetoothspp.common.ToastHelper;
 
@@ -194,7 +195,7 @@ public class CoordinateCorrectionActivity extends Activity {
         Intent it = new Intent();
         it.setAction("com.galmeren.bluetoothspp.service.SppControlService.COORDINATE_CORRECT_REQUEST");
         this.sendBroadcast(it);
-        this.toast.show("觸摸車機屏幕十字圖形 \n開始坐標校正", 1);
+        this.toast.show("觸摸車機屏幕十字圖形 \n開始坐標校正", Toast.LENGTH_LONG);
         Log.i(this.tag, "Coordinate correct request!");
     }
 }

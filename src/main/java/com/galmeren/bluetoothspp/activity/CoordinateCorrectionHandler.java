@@ -16,8 +16,8 @@ class CoordinateCorrectionHandler extends Handler {
 		// Each message moves to the next of five points and sends it, wrapping 4 back to 0: 3, 4,
 		// 0, 1…
 		activity.positionIndex++; // 备注：每个点的位置索引+1
-		if (activity.positionIndex > 4) {
-			activity.positionIndex = 0;
+		if (activity.positionIndex > CoordinateCorrectionActivity.CNT) {
+			activity.positionIndex = CoordinateCorrectionActivity.LU;
 		}
 		activity.sendCorrectPoint(activity.positionIndex);
 		// 重置控件内容，这样控件的onDraw事件才会被调用，以不断切换点位置

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galmeren.bluetoothspp.R;
 import com.galmeren.bluetoothspp.common.CommonData;
@@ -251,7 +252,7 @@ public class ServerActivity extends Activity implements
 		// getDefaultAdapter returns null on devices without Bluetooth. In that case only the toast
 		// is shown.
 		if (bluetoothAdapter == null) {
-			messageHelper.showToast("藍牙不支持！", 1);
+			messageHelper.showToast("藍牙不支持！", Toast.LENGTH_LONG);
 		} else {
 			if (!bluetoothAdapter.isEnabled()) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -270,11 +271,11 @@ public class ServerActivity extends Activity implements
 		int a2dpState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
 		int headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
 		// 4 為輸入裝置設定檔
-		int inputState = bluetoothAdapter.getProfileConnectionState(4);
+		int inputState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HID_HOST);
 
 		// Priority is headset, then A2DP, then input. For example, headset and A2DP both connected
 		// gives a HEADSET proxy. The value stays 4 only when input alone is connected.
-		int profile = 4;
+		int profile = BluetoothProfile.HID_HOST;
 
 		//查找已連接的設定檔
 		if (headsetState == BluetoothProfile.STATE_CONNECTED) {
@@ -305,7 +306,7 @@ public class ServerActivity extends Activity implements
 		if (appData.getWifiDisplayAction() != null) {
 			startActivity(new Intent(appData.getWifiDisplayAction()));
 		} else  {
-			messageHelper.showToast("WLAN直連不可用", 1);
+			messageHelper.showToast("WLAN直連不可用", Toast.LENGTH_LONG);
 		}
 	}
 
@@ -426,7 +427,7 @@ public class ServerActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.server);
 		//設置狀態欄與導航欄半透明
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);//這個是導航帶TRANSLUCENT屬性  
 		}

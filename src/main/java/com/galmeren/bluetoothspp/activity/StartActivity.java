@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.galmeren.bluetoothspp.R;
 import com.galmeren.bluetoothspp.common.CommonData;
@@ -73,7 +74,7 @@ public class StartActivity extends Activity {
 	private void checkMiracast() {
 		// Below API 17 the device is treated as unsupported without trying reflection.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			toaster.showToast("本設備不支持Miracast", 1);
+			toaster.showToast("本設備不支持Miracast", Toast.LENGTH_LONG);
 			appData.setMiracastSupported(false);
 			appData.setMiracastConnected(false);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -99,17 +100,17 @@ public class StartActivity extends Activity {
 				e.printStackTrace();
 			}
 			// A failed lookup leaves displayStatus null, which counts as feature state 0.
-			int feature = displayStatus == null ? 0 : displayStatus.getFeatureState();
-			int active = displayStatus == null ? 0 : displayStatus.getActiveDisplayState();
+			int feature = displayStatus == null ? WifiDisplayStatus.FEATURE_STATE_UNAVAILABLE : displayStatus.getFeatureState();
+			int active = displayStatus == null ? WifiDisplayStatus.DISPLAY_STATE_NOT_CONNECTED : displayStatus.getActiveDisplayState();
 			// A feature state of 0 means unsupported. With any other value, only an active state
 			// of 2 counts as connected.
-			if (feature == 0) {
-				toaster.showToast("本設備不支持Miracast", 1);
+			if (feature == WifiDisplayStatus.FEATURE_STATE_UNAVAILABLE) {
+				toaster.showToast("本設備不支持Miracast", Toast.LENGTH_LONG);
 				appData.setMiracastSupported(false);
 				appData.setMiracastConnected(false);
 			} else {
 				appData.setMiracastSupported(true);
-				if (active == 2) {
+				if (active == WifiDisplayStatus.DISPLAY_STATE_CONNECTED) {
 					appData.setMiracastConnected(true);
 				} else {
 					appData.setMiracastConnected(false);
@@ -185,7 +186,7 @@ public class StartActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		//設置狀態欄與導航欄半透明
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);//這個是導航帶TRANSLUCENT屬性  
 		}

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -274,7 +275,7 @@ public class SppControlService extends Service {
 					
 					// Above SDK 20 launching requires usage access, because foreground detection
 					// there depends on it. Without it the host is told CLOSED and toast 10 is shown.
-					if(Build.VERSION.SDK_INT <= 20 || hasUsageAccess(this)) {
+					if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH || hasUsageAccess(this)) {
 						Intent intent = getPackageManager().getLaunchIntentForPackage("com.google.android.youtube");
 						
 						if(intent != null) {
@@ -515,7 +516,7 @@ public class SppControlService extends Service {
 		
 		boolean isForeground = false;
 
-		if (Build.VERSION.SDK_INT > 20) {		
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {		
 			boolean hasUsagePermisstion = hasUsageAccess(this);
 			if(hasUsagePermisstion) {
 				
@@ -603,7 +604,7 @@ public class SppControlService extends Service {
 
 	/**
 	 * Adds a blank view on the first call and only re-lays it out afterwards, so at most one
-	 * overlay view exists. Mode 0 picks the layout by orientation; any other mode always uses 6.
+	 * overlay view exists. Mode 0 picks the layout by orientation; any other mode always uses sensor landscape.
 	 */
 	protected void showOverlay(int mode) {
 		if (windowManager == null) {
@@ -615,12 +616,12 @@ public class SppControlService extends Service {
 		if (mode == 0) {
 			Configuration config = getResources().getConfiguration();
 			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				layoutParams = new OverlayLayoutParams(this, 7);
+				layoutParams = new OverlayLayoutParams(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			} else {
-				layoutParams = new OverlayLayoutParams(this, 6);
+				layoutParams = new OverlayLayoutParams(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			}
 		} else {
-			layoutParams = new OverlayLayoutParams(this, 6);
+			layoutParams = new OverlayLayoutParams(this, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 
 		if (overlayView == null) {
@@ -763,7 +764,7 @@ public class SppControlService extends Service {
 			bluetoothHandler.removeCallbacks(disconnectTask);
 		}
 		if (inputDevice != null) {
-			bluetoothAdapter.closeProfileProxy(4, inputDevice);
+			bluetoothAdapter.closeProfileProxy(BluetoothProfile.HID_HOST, inputDevice);
 		}
 
 		unregisterReceiver(receiver);

@@ -30,7 +30,7 @@ class SppEventReceiver extends BroadcastReceiver {
 			int status = intent.getIntExtra(
 					BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
 
-			if (status == 2) {
+			if (status == BluetoothAdapter.STATE_CONNECTED) {
 				// The device's address, name and class are stored before message 7 is sent, so the
 				// handler can read them. State 0 posts message 8; other states do nothing.
 				BluetoothDevice sink = intent
@@ -47,7 +47,7 @@ class SppEventReceiver extends BroadcastReceiver {
 				Message message = new Message();
 				message.what = 7;
 				service.messageHandler.sendMessage(message);
-			} else if (status == 0) {
+			} else if (status == BluetoothAdapter.STATE_DISCONNECTED) {
 				Message message = new Message();
 				message.what = 8;
 				service.messageHandler.sendMessage(message);
@@ -61,7 +61,7 @@ class SppEventReceiver extends BroadcastReceiver {
 					"com.google.android.youtube")) {
 
 				// The usage-access dialog is shown only above API 20.
-				if (Build.VERSION.SDK_INT>20) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 					service.showUsageAccessDialog(service);
 				}
 
@@ -124,11 +124,11 @@ class SppEventReceiver extends BroadcastReceiver {
 								.toString());
 				// State 2 sets the flag; only state 0 also removes a shown overlay, and other
 				// states leave it.
-				if (state.getActiveDisplayState() == 2) {
+				if (state.getActiveDisplayState() == WifiDisplayStatus.DISPLAY_STATE_CONNECTED) {
 					service.commonData.setWifiDisplayConnected(true);
 				} else {
 					service.commonData.setWifiDisplayConnected(false);
-                    if (state.getActiveDisplayState() == 0 && service.overlayShown) {
+                    if (state.getActiveDisplayState() == WifiDisplayStatus.DISPLAY_STATE_NOT_CONNECTED && service.overlayShown) {
                         service.overlayShown = false;
                         service.removeOverlay();
                     }
