@@ -113,7 +113,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
             } else if (action.equals("android.bluetooth.device.action.FOUND")) {
                 // Status 1 gives the not-paired icon. A device already listed under the same
                 // address is skipped.
-                addDevice((BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE"), 1);
+                addDevice(intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE"), 1);
 
             } else if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
                 searchDialog.cancel();
@@ -699,11 +699,9 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
      */
     private void showAboutDialog() {
 
-        String app_ver = app.getVersionName();
-
         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this)
             .setTitle("關於")
-            .setMessage("應用名：Hdmi2Way" + "\n" + "版本    ：Ver" + app_ver + "\n" + "所有權：Example Studio" + "\n")
+            .setMessage("應用名：Hdmi2Way" + "\n" + "版本    ：Ver" + app.getVersionName() + "\n" + "所有權：Example Studio" + "\n")
         .create();
         dialog.show();
     }

@@ -27,12 +27,11 @@ class ClientProfileListener implements BluetoothProfile.ServiceListener{
 
 			if (devices != null && devices.size() > 0) {
 				for(BluetoothDevice device : devices) {
-					int deviceClass = device.getBluetoothClass().getDeviceClass();
 					// Each device overwrites the stored address, name and class, so the last one
 					// in the list wins.
 					activity.app.setDeviceAddress(device.getAddress());
 					activity.app.setDeviceName(device.getName());
-					activity.app.setDeviceClass(deviceClass);
+					activity.app.setDeviceClass(device.getBluetoothClass().getDeviceClass());
 					activity.addDevice(device, 3);
 				}
 			}

@@ -102,8 +102,7 @@ public class ConnSuccsesActitity extends Activity implements View.OnTouchListene
 		// One slot, matching the single entry in settingsItems. The dialog takes its checked state
 		// from this array. With no stored value the option shows unchecked.
 		this.autoConnChecked = new boolean[1];
-		boolean isAuto = this.prefs.getBoolean("IS_CONN_AUTO", false);
-		this.autoConnChecked[0] = isAuto;
+		this.autoConnChecked[0] = this.prefs.getBoolean("IS_CONN_AUTO", false);
 	}
 
 	/**
@@ -161,8 +160,7 @@ public class ConnSuccsesActitity extends Activity implements View.OnTouchListene
 	}
 
 	private void showAboutDialog() {
-		String ver = this.commonData.getVersionName();
-		String about = "應用名：Hdmi2Way\n" + "版本    ：Ver" + ver + "\n"
+		String about = "應用名：Hdmi2Way\n" + "版本    ：Ver" + this.commonData.getVersionName() + "\n"
 				+ "所有權：Example Studio";
 		AlertDialog.Builder abtDialog = new AlertDialog.Builder(this);
 		abtDialog.setTitle("關於").setMessage(about)

@@ -24,8 +24,7 @@ class ConnSuccsesReceiver extends BroadcastReceiver {
 		} else if (action
 				.equals("com.galmeren.bluetoothspp.activity.ConnSuccsesActitity.CAR_MODE")) {
 			// The car mode is read again from commonData; the intent carries no value.
-			String carMode = activity.commonData.getCarMode();
-			activity.setCarMode(carMode);
+			activity.setCarMode(activity.commonData.getCarMode());
 		} else if (action
 				.equals("com.galmeren.bluetoothspp.activity.ConnSuccsesActitity.SHUT_DOWN_SPP")
 				|| action

@@ -140,8 +140,7 @@ public class ServerActivity extends Activity implements
 		checkedItems = new boolean[1];
 		// Defaults to true when the key was never written, the same default
 		// StartActivity.startNextActivity uses.
-		boolean autoConn = prefs.getBoolean("IS_CONN_AUTO", true);
-		checkedItems[0] = autoConn;
+		checkedItems[0] = prefs.getBoolean("IS_CONN_AUTO", true);
 	}
 
 	private void setCurrentPage(int position){
@@ -212,9 +211,7 @@ public class ServerActivity extends Activity implements
 		guidePages.add(guideView4);
 
 		// valueOf throws IllegalArgumentException unless the name exactly matches a constant.
-		TransitionEffect tse = TransitionEffect.valueOf("CubeOut"); 
-
-		viewPager.setTransitionEffect(tse);
+		viewPager.setTransitionEffect(TransitionEffect.valueOf("CubeOut"));
 		viewPager.setAdapter(new ServerPagerAdapter(this));
 		// The margin is in pixels, so the gap between pages does not scale with screen density.
 		viewPager.setPageMargin(30);
@@ -325,9 +322,8 @@ public class ServerActivity extends Activity implements
 	}
 
 	private void showAboutDialog() {
-		String version = appData.getVersion();
 		new AlertDialog.Builder(ServerActivity.this).setTitle("關於").setMessage("應用名：Hdmi2Way\n版本    ：Ver" + 
-				version + "\n所有權：範例企業")
+				appData.getVersion() + "\n所有權：範例企業")
 				.setPositiveButton("OK", null).create().show();
 	}
 

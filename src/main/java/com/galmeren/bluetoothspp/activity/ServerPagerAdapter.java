@@ -1,7 +1,6 @@
 package com.galmeren.bluetoothspp.activity;
 
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,7 +22,7 @@ class ServerPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        ((ViewPager) container).addView((View) activity.guidePages.get(position), 0);
+        container.addView((View) activity.guidePages.get(position), 0);
         activity.viewPager.setPageObject(activity.guidePages.get(position), position);
         return activity.guidePages.get(position);
     }

@@ -1,6 +1,5 @@
 package com.galmeren.bluetoothspp.activity;
 
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.os.Message;
@@ -21,16 +20,14 @@ class ServerProfileListener implements BluetoothProfile.ServiceListener {
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
         // Set as soon as the proxy connects, even when no device is connected.
         activity.hasConnection = true;
-        List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
-        if (mDevices != null && mDevices.size() > 0) {
+        List<BluetoothDevice> devices = proxy.getConnectedDevices();
+        if (devices != null && devices.size() > 0) {
             // appData is overwritten for each device, so with several devices the last one's
             // address and name remain, while one message 0 is posted per device.
-            for (BluetoothDevice device : mDevices) {
-                BluetoothClass btClass = device.getBluetoothClass();
-                int btDevType = btClass.getDeviceClass();
+            for (BluetoothDevice device : devices) {
                 activity.appData.setAddress(device.getAddress());
                 activity.appData.setDeviceName(device.getName());
-                activity.appData.setDeviceClass(btDevType);
+                activity.appData.setDeviceClass(device.getBluetoothClass().getDeviceClass());
                 Message msg = new Message();
                 msg.what = 0;
                 activity.messageHandler.sendMessage(msg);

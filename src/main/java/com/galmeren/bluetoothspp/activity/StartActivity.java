@@ -60,8 +60,7 @@ public class StartActivity extends Activity {
 	private void loadVersion() {
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo("com.galmeren.bluetoothspp", 0);
-			String version = info.versionName;
-			appData.setVersion(version);
+			appData.setVersion(info.versionName);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 			// Fallback version string used when the package lookup fails.
@@ -120,8 +119,7 @@ public class StartActivity extends Activity {
 	}
 
 	final boolean isFirstUse(){
-		boolean isFirstUse = prefs.getBoolean("IS_FIRST_USE", true);
-		return isFirstUse;
+		return prefs.getBoolean("IS_FIRST_USE", true);
 	}
 
 	/**

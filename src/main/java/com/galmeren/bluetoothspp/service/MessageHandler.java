@@ -38,8 +38,7 @@ class MessageHandler extends Handler {
 		case 2:
 			// Link error: toast, remove the overlay, stop the link, then tell activities through
 			// SPP_CONN_ERROR.
-			String errorMsg = "通信異常\n通信連接斷開";
-			service.toastHelper.showToast(errorMsg, Toast.LENGTH_LONG);
+			service.toastHelper.showToast("通信異常\n通信連接斷開", Toast.LENGTH_LONG);
          	
 			if (service.overlayShown) {
 				service.overlayShown = false;

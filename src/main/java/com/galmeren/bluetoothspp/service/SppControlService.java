@@ -517,8 +517,7 @@ public class SppControlService extends Service {
 		boolean isForeground = false;
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {		
-			boolean hasUsagePermisstion = hasUsageAccess(this);
-			if(hasUsagePermisstion) {
+			if(hasUsageAccess(this)) {
 				
 				if (usageStatsManager == null) {
 					usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
@@ -542,8 +541,7 @@ public class SppControlService extends Service {
 								topUsageState = stats;
 							}
 						}
-						String pkgName = topUsageState.getPackageName();
-						if(pkgName.equals("com.google.android.youtube")) {
+						if(topUsageState.getPackageName().equals("com.google.android.youtube")) {
 							isForeground = true;
 						}
 					}

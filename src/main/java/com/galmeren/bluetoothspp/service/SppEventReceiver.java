@@ -1,7 +1,6 @@
 package com.galmeren.bluetoothspp.service;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -33,16 +32,12 @@ class SppEventReceiver extends BroadcastReceiver {
 			if (status == BluetoothAdapter.STATE_CONNECTED) {
 				// The device's address, name and class are stored before message 7 is sent, so the
 				// handler can read them. State 0 posts message 8; other states do nothing.
-				BluetoothDevice sink = intent
+				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				BluetoothClass bc = sink.getBluetoothClass();
-				int deviceClass = bc.getDeviceClass();
-				String name = sink.getName();
-				String address = sink.getAddress();
 
-				service.commonData.setDeviceAddress(address);
-				service.commonData.setDeviceName(name);
-				service.commonData.setDeviceClass(deviceClass);
+				service.commonData.setDeviceAddress(device.getAddress());
+				service.commonData.setDeviceName(device.getName());
+				service.commonData.setDeviceClass(device.getBluetoothClass().getDeviceClass());
 
 				Message message = new Message();
 				message.what = 7;
@@ -107,8 +102,7 @@ class SppEventReceiver extends BroadcastReceiver {
 			// Each HDMI change is sent to the host at once when connected, not only on the
 			// periodic status.
 			if (service.connected) {
-				String deviceinfoString = service.buildDeviceInfo();
-				service.sendToHost(deviceinfoString);
+				service.sendToHost(service.buildDeviceInfo());
 			}
 
 		} else if (action.equals("com.galmeren.bluetoothspp.service.SppControlService.SHUT_DOWN_SPP")) {
@@ -119,7 +113,7 @@ class SppEventReceiver extends BroadcastReceiver {
 				&& action.equals(service.wifiDisplayAction.toString())) {
 
 			if (service.wifiDisplayStatusExtra != null) {
-				WifiDisplayStatus state = (WifiDisplayStatus) intent
+				WifiDisplayStatus state = intent
 						.getParcelableExtra(service.wifiDisplayStatusExtra
 								.toString());
 				// State 2 sets the flag; only state 0 also removes a shown overlay, and other
@@ -136,8 +130,7 @@ class SppEventReceiver extends BroadcastReceiver {
 			}
 
 			if (service.connected) {
-				String deviceinfoString = service.buildDeviceInfo();
-				service.sendToHost(deviceinfoString);
+				service.sendToHost(service.buildDeviceInfo());
 			}
 
 		} else if (action
