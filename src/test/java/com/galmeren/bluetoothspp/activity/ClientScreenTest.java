@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: manual (client) mode. */
+/** Manual (client) mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientScreenTest {
 	private static final String CLIENT = ACTIVITY + "ClienActivity.";

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 6 and 7: the connected page and touch calibration. */
+/** The connected page and touch calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedScreensTest {
 	private static final String PAGE = ACTIVITY + "ConnSuccsesActitity.", CALIBRATION = ACTIVITY + "CoordinateCorrectionActivity.";

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the overflow menus of the server, client and connected screens. */
+/** The overflow menus of the server, client and connected screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 

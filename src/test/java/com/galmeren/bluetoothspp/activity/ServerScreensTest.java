@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the first-use guide and passive (server) mode. */
+/** The first-use guide and passive (server) mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerScreensTest {
 	private static final String SERVER = ACTIVITY + "ServerActivity.";

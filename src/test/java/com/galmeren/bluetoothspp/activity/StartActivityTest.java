@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher stores the app's state, starts the service and hands off after 2 s. */
+/** The launcher stores the app's state, starts the service and hands off after 2 s. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the popup menu, the slide switch and the server's guide pager. */
+/** The popup menu, the slide switch and the server's guide pager. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
