@@ -44,17 +44,17 @@ public class CoordinateCorrectionActivity extends Activity {
      */
     private int getStatusBarHeight(Context context) {
         int statusHeight = 0;
-        Rect localRect = new Rect();
-        ((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-        statusHeight = localRect.top;
+        Rect visibleFrame = new Rect();
+        ((Activity) context).getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+        statusHeight = visibleFrame.top;
         // Any failure below leaves the height at 0. The points are then measured from the very top
         // of the screen.
         if (0 == statusHeight) {
-            Class<?> localClass;
+            Class<?> dimenClass;
             try {
-                localClass = Class.forName("com.android.internal.R$dimen");
-                Object localObject = localClass.newInstance();
-                int resId = Integer.parseInt(localClass.getField("status_bar_height").get(localObject)
+                dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimens = dimenClass.newInstance();
+                int resId = Integer.parseInt(dimenClass.getField("status_bar_height").get(dimens)
                         .toString());
                 statusHeight = context.getResources().getDimensionPixelSize(resId);
             } catch (ClassNotFoundException e) {

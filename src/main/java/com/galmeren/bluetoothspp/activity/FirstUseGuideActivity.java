@@ -108,7 +108,7 @@ public class FirstUseGuideActivity extends Activity implements ViewPager.OnPageC
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		return;
 	}
 

@@ -348,15 +348,15 @@ public class ServerActivity extends Activity implements
 		setCurrentPoint(position);
 	}
 	@Override
-	public void onPageScrolled(int position, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	//SwitchedListener
 	@Override
-	public void onSwitchChanged(SlideSwitch mControlSwitch, int onStatus) {
+	public void onSwitchChanged(SlideSwitch slideSwitch, int onStatus) {
 		// 0 turns Bluetooth off directly and other values besides 1 are ignored. Turning on goes
 		// through the system prompt, and is skipped while a profile connection exists.
 		if (onStatus == 0) {

@@ -634,7 +634,7 @@ public class SppControlService extends Service {
 	 * Started service only; binding returns no interface.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
