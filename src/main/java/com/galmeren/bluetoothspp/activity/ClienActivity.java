@@ -550,7 +550,7 @@ public class ClienActivity extends Activity implements View.OnTouchListener, Ada
         // The server address must not be null, because it is the receiver of equals() below.
         final String serverMacAddress = app.getServerAddress();
         final String serverName       = app.getServerName();
-        final int serverDeviceClass       = app.getServerDeviceClass();
+        final int serverDeviceClass   = app.getServerDeviceClass();
         
         HashMap map = new HashMap();
         
